@@ -22,7 +22,7 @@ public class MachineScreen extends AppCompatActivity {
 
         webSettings.setDomStorageEnabled(true);
 
-        wv.loadUrl("http://192.168.50.50");
+        wv.loadUrl(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50"));
     }
 
     @Override

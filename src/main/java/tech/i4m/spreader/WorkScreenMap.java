@@ -707,7 +707,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
 
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url("http://192.168.50.50")
+                    .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50"))
                     .post(formBody)
                     .build();
             // Cleared after the request is built, so a press goes out in exactly one request, even

@@ -353,7 +353,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url("http://192.168.50.50")
+                    .url(getSharedPreferences("prefs", 0).getString("ecuUrl", "http://192.168.50.50"))
                     .post(body)
                     .build();
 
