@@ -37,6 +37,7 @@ public class MapsScreen extends AppCompatActivity {
 
     String savedUser="";
     String savedPass="";
+    String mapsUrl="";
     boolean showingMaps = false;
 
     private static boolean logging;
@@ -70,6 +71,7 @@ public class MapsScreen extends AppCompatActivity {
                 SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                 savedUser = settings.getString("user", "");
                 savedPass = settings.getString("pass", "");
+                mapsUrl = settings.getString("mapsUrl", "http://maps.example");
                 showingMaps = false;
 
                 // show status in the list
@@ -124,7 +126,7 @@ public class MapsScreen extends AppCompatActivity {
 
             Request authRequest = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url("http://maps.example/oauth_token.php")
+                    .url(mapsUrl + "/oauth_token.php")
                     .post(formBody)
                     .build();
 
@@ -171,12 +173,12 @@ public class MapsScreen extends AppCompatActivity {
                     .add("access_token", token)
                     .add("username", savedUser)
                     .add("password", savedPass)
-                    .add("authurl", "http://maps.example/authusr.php")
+                    .add("authurl", mapsUrl + "/authusr.php")
                     .add("action", "getlist")
                     .build();
 
             Request acRequest = new Request.Builder()
-                    .url("http://maps.example/oauth_resource.php")
+                    .url(mapsUrl + "/oauth_resource.php")
                     .post(formBody2)
                     .build();
 
