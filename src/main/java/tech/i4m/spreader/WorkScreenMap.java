@@ -189,7 +189,8 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 // This keeps GPS from overwriting the clicked point on the next cycle; see
                 // cycleProcess.
                 ignoreGps = 1;
-                pin.setPosition(latLng);
+                // pin stays null until the location permission is granted
+                if(pin != null) pin.setPosition(latLng);
                 myLat = latLng.latitude;
                 myLng = latLng.longitude;
                 getCtrlValue();
