@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -98,6 +101,15 @@ public abstract class AppTest {
         return (T) launch(intent);
     }
 
+    /** Choose mode from the launcher: button2 for maps, button3 for presets. */
+    static Activity chooseMode(int button) throws Exception {
+        Activity home = start();
+        click(home, R.id.button2);
+        Activity choose = next(home);
+        click(choose, button);
+        return next(choose);
+    }
+
     static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -131,6 +143,23 @@ public abstract class AppTest {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** A GPS fix, then one cycle of the work screens. */
+    static void deliver(Location location) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        idle();
+        nextSecond();
     }
 
     // A list that a background thread is still filling may throw while it is read.

@@ -21,14 +21,6 @@ import org.junit.Test;
 
 public class MapsTest extends AppTest {
 
-    static Activity mapsScreen() throws Exception {
-        Activity home = start();
-        click(home, R.id.button2);
-        Activity choose = next(home);
-        click(choose, R.id.button2);
-        return next(choose);
-    }
-
     static Activity saveUser(Activity maps, String user, String pass) throws Exception {
         click(maps, R.id.button2);
         Activity login = next(maps);
@@ -57,7 +49,7 @@ public class MapsTest extends AppTest {
 
     @Test
     public void userDetailsAreSavedShownAndRemoved() throws Exception {
-        Activity maps = mapsScreen();
+        Activity maps = chooseMode(R.id.button2);
         saveUser(maps, "farmer", "spread123");
 
         click(maps, R.id.button2);
@@ -74,7 +66,7 @@ public class MapsTest extends AppTest {
 
     @Test
     public void downloadListsSavesAndActivatesMaps() throws Exception {
-        Activity screen = mapsScreen();
+        Activity screen = chooseMode(R.id.button2);
         waitForRows(screen, "No maps found, please login then download");
         saveUser(screen, "farmer", "spread123");
 
@@ -83,7 +75,7 @@ public class MapsTest extends AppTest {
         click(screen, R.id.button3);
         waitForRows(screen, north, south);
 
-        Activity reopened = mapsScreen();
+        Activity reopened = chooseMode(R.id.button2);
         waitForRows(reopened, north, south);
         ((ListView) reopened.findViewById(R.id.MapsListView)).performItemClick(null, 0, 0);
         String expected = new JSONObject(new String(Files.readAllBytes(
@@ -93,7 +85,7 @@ public class MapsTest extends AppTest {
 
     @Test
     public void downloadErrorsEachShowTheirMessage() throws Exception {
-        Activity screen = mapsScreen();
+        Activity screen = chooseMode(R.id.button2);
         click(screen, R.id.button3);
         waitForRows(screen, "Please enter User details");
 

@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -19,16 +15,8 @@ import org.junit.Test;
 
 public class PresetTest extends AppTest {
 
-    static Activity presetScreen() throws Exception {
-        Activity home = start();
-        click(home, R.id.button2);
-        Activity choose = next(home);
-        click(choose, R.id.button3);
-        return next(choose);
-    }
-
     static void enterPresets(String... presets) throws Exception {
-        Activity screen = presetScreen();
+        Activity screen = chooseMode(R.id.button3);
         int[] fields = {R.id.editText, R.id.editText2, R.id.editText3};
         for (int i = 0; i < 3; i++) ((EditText) screen.findViewById(fields[i])).setText(presets[i]);
         click(screen, R.id.button);
@@ -41,22 +29,6 @@ public class PresetTest extends AppTest {
         return next(home);
     }
 
-    static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
-    static void deliver(Location location) {
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        idle();
-        nextSecond();
-    }
-
     @Test
     public void presetsAreStoredAndShownAgain() throws Exception {
         enterPresets("120", "", "95.5");
@@ -64,7 +36,7 @@ public class PresetTest extends AppTest {
         assertEquals("", prefs().getString("preset1", null));
         assertEquals("95.5", prefs().getString("preset2", null));
 
-        Activity again = presetScreen();
+        Activity again = chooseMode(R.id.button3);
         assertEquals("120", text(again, R.id.editText));
         assertEquals("", text(again, R.id.editText2));
         assertEquals("95.5", text(again, R.id.editText3));

@@ -126,10 +126,10 @@ public class WorkScreenMapTest extends AppTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(1, map.getMarkers().size());
 
-        PresetTest.deliver(PresetTest.fix(52.005, -1.497));
+        deliver(fix(52.005, -1.497));
         assertEquals(52.005, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("200", text(work, R.id.textView8));
-        PresetTest.deliver(PresetTest.fix(52.010, -1.497));
+        deliver(fix(52.010, -1.497));
         assertEquals("0", text(work, R.id.textView8));
 
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
