@@ -71,7 +71,7 @@ public class MapsScreen extends AppCompatActivity {
                 SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
                 savedUser = settings.getString("user", "");
                 savedPass = settings.getString("pass", "");
-                mapsUrl = settings.getString("mapsUrl", "http://maps.example");
+                mapsUrl = settings.getString("mapsUrl", "https://maps.example");
                 showingMaps = false;
 
                 // show status in the list
