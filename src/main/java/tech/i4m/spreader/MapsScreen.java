@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Call;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 public class MapsScreen extends AppCompatActivity {
 
-    static ArrayAdapter<String> adapter;
+    ArrayAdapter<String> adapter;
     List<String> listItems=new ArrayList();
 
     String savedUser="";
@@ -76,14 +77,10 @@ public class MapsScreen extends AppCompatActivity {
 
                 // show status in the list
                 if(savedUser.equals("") || savedPass.equals("")) {
-                    listItems.clear();
-                    listItems.add("Please enter User details");
-                    new refreshListView().execute();
+                    new refreshListView().execute("Please enter User details");
                 }
                 else{
-                    listItems.clear();
-                    listItems.add("Downloading...");
-                    new refreshListView().execute();
+                    new refreshListView().execute("Downloading...");
                     getToken();
                 }
             }
@@ -134,9 +131,7 @@ public class MapsScreen extends AppCompatActivity {
             call.enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {   // NO internet or server
                     call.cancel();
-                    listItems.clear();
-                    listItems.add("No reply, please check your internet connection");
-                    new refreshListView().execute();
+                    new refreshListView().execute("No reply, please check your internet connection");
                 }
 
                 @Override
@@ -147,9 +142,7 @@ public class MapsScreen extends AppCompatActivity {
                         getPayload(responseDataAuth);
 
                     } else {
-                        listItems.clear();
-                        listItems.add("Connected to server, but the oauth token reply is empty");
-                        new refreshListView().execute();
+                        new refreshListView().execute("Connected to server, but the oauth token reply is empty");
                     }
                 }
             });
@@ -198,11 +191,9 @@ public class MapsScreen extends AppCompatActivity {
                         saveMapsFile(responseDataMap);
                     }
                     else {
-                        listItems.clear();
-                        listItems.add("The download is empty");
-                        listItems.add("        \u2022 Please check your user details");
-                        listItems.add("        \u2022 Also check your maps online");
-                        new refreshListView().execute();
+                        new refreshListView().execute("The download is empty",
+                                "        \u2022 Please check your user details",
+                                "        \u2022 Also check your maps online");
                     }
                 }
             });
@@ -228,18 +219,22 @@ public class MapsScreen extends AppCompatActivity {
         }
     }
 
-    private static class refreshListView extends AsyncTask<Void, Void, Void> {
+    // The rows are handed on and set here, on the UI thread, as the list view requires.
+    private class refreshListView extends AsyncTask<String, Void, String[]> {
         @Override
-        protected Void doInBackground(Void... params) {
-            return null;
+        protected String[] doInBackground(String... rows) {
+            return rows;
         }
 
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String[] rows) {
+            listItems.clear();
+            listItems.addAll(Arrays.asList(rows));
             adapter.notifyDataSetChanged();
         }
     }
 
     private class readMapsFile extends AsyncTask<Void, Void, Void> {
+        List<String> maps = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... unused) {
@@ -252,7 +247,7 @@ public class MapsScreen extends AppCompatActivity {
                 String mapData = new String(buffer, "UTF-8");
                 JSONArray mapArray = new JSONArray(mapData);
 
-                listItems.clear();
+                maps.clear();
 
                 for(int i=0; i<mapArray.length(); i++){
                     JSONObject map = mapArray.getJSONObject(i);
@@ -263,13 +258,13 @@ public class MapsScreen extends AppCompatActivity {
 
                     String line = n+"        "+f+"        "+l+"        "+a;        // list of maps to show to user
 
-                    listItems.add(line);
+                    maps.add(line);
                 }
             }
             catch (Exception e) {
                 if(logging) Log.d("console", "could not readMapsFile", e);
-                listItems.clear();
-                listItems.add("No maps found, please login then download");
+                maps.clear();
+                maps.add("No maps found, please login then download");
             }
 
             return null;
@@ -277,7 +272,7 @@ public class MapsScreen extends AppCompatActivity {
 
         protected void onPostExecute(Void result) {
             showingMaps = true;
-            new refreshListView().execute();
+            new refreshListView().execute(maps.toArray(new String[0]));
         }
     }
 

@@ -162,7 +162,7 @@ public abstract class AppTest {
         nextSecond();
     }
 
-    // A list that a background thread is still filling may throw while it is read.
+    // A file or page that is still being written may throw while it is read.
     static boolean holds(Callable<Boolean> condition) {
         try {
             return condition.call();

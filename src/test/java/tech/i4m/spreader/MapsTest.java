@@ -18,6 +18,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MapsTest extends AppTest {
 
@@ -81,6 +83,23 @@ public class MapsTest extends AppTest {
         String expected = new JSONObject(new String(Files.readAllBytes(
                 Paths.get("stubs/maps-server/north-field.geojson")), StandardCharsets.UTF_8)).toString();
         waitFor("the active map", () -> activeMap().startsWith("{") && new JSONObject(activeMap()).toString().equals(expected));
+    }
+
+    @Test
+    public void mapsReadInTheBackgroundReachTheListOnTheMainThread() throws Exception {
+        String map = "{\"holdingName\":\"Home Farm\",\"mdField\":\"F\",\"mdLayer\":\"L\",\"mdAttributes\":\"A\"}";
+        writeFile("mapsfile", "[" + map + "," + map + "]");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Activity screen = chooseMode(R.id.button2);
+        background.runAll();
+        assertEquals("the file is read, but only the main thread changes the list",
+                List.of("Looking for Maps..."), rows(screen));
+        idle();
+        background.runAll();
+        idle();
+        String row = "Home Farm        F        L        A";
+        assertEquals(List.of(row, row), rows(screen));
     }
 
     @Test
