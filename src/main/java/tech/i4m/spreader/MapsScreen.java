@@ -181,6 +181,7 @@ public class MapsScreen extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
+                    new refreshListView().execute("No reply, please check your internet connection");
                 }
 
                 @Override
@@ -202,6 +203,7 @@ public class MapsScreen extends AppCompatActivity {
         }
         catch(Exception e) {
             if(logging) Log.d("console", "could not getPayload", e);
+            new refreshListView().execute("Connected to server, but the oauth token reply is empty");
         }
     }
 
@@ -235,6 +237,7 @@ public class MapsScreen extends AppCompatActivity {
 
     private class readMapsFile extends AsyncTask<Void, Void, Void> {
         List<String> maps = new ArrayList<>();
+        boolean found = false;
 
         @Override
         protected Void doInBackground(Void... unused) {
@@ -260,6 +263,7 @@ public class MapsScreen extends AppCompatActivity {
 
                     maps.add(line);
                 }
+                found = true;
             }
             catch (Exception e) {
                 if(logging) Log.d("console", "could not readMapsFile", e);
@@ -271,7 +275,7 @@ public class MapsScreen extends AppCompatActivity {
         }
 
         protected void onPostExecute(Void result) {
-            showingMaps = true;
+            showingMaps = found;
             new refreshListView().execute(maps.toArray(new String[0]));
         }
     }
