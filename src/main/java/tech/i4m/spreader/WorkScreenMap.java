@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallback {
     private static boolean logging;
-    private static boolean pageOpen = false;
+    private boolean pageOpen = false;
     private static boolean comsOnline = false;
     private static boolean masterPressed = false;
     private static boolean implementOn = false;
@@ -89,8 +89,9 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_screen_map);
 
-        // These flags are static and outlive the activity, so every opening of the screen resets
-        // them.
+        // pageOpen belongs to this screen, so a closed screen's cycle stops even when a new one
+        // has opened. The other flags are static and outlive the activity, so every opening of
+        // the screen resets them.
         pageOpen = true;
         comsOnline = false;
         masterPressed = false;

@@ -47,9 +47,11 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
     private static final int LOCATION_PERMISSION_REQUEST = 1;
     Marker pin;
     /**
-     * These flags are static, so every instance of this screen shares them. onCreate resets them.
+     * pageOpen belongs to each instance, so the polling of a closed screen stops even when a new
+     * one has opened. The other flags are static, so every instance of this screen shares them.
+     * onCreate resets them.
      */
-    private static boolean pageOpen;
+    private boolean pageOpen;
     private static boolean comsOnline;
     private static boolean masterPressed;
     private static boolean implementOn;

@@ -59,6 +59,21 @@ public class EcuLinkTest extends AppTest {
     }
 
     @Test
+    public void aScreenClosedAndReopenedWithinASecondStopsPolling() throws Exception {
+        PresetTest.enterPresets("120", "", "");
+        WorkScreenPreset closed = PresetTest.workScreen();
+        waitFor("the link", () -> icon(closed, R.id.imageView6) == R.drawable.resized_tick);
+        click(closed, R.id.spreadBtn);
+        waitFor("the implement on", () -> ecuPage().contains("Implement: on"));
+        closed.onBackPressed();
+        PresetTest.workScreen();
+        nextSecond();
+        Thread.sleep(500);
+        // The press and the new screen's two polls, each a second of spreading; no more requests.
+        waitFor("three requests", () -> ecuPage().contains("Area: 0.045 ha"));
+    }
+
+    @Test
     public void missingKeysKeepTheirValuesAndClearedAlertsHide() throws Exception {
         ecu.stop(0);
         WorkScreenMap work = WorkScreenMapTest.workScreen("{\"features\":[]}");
