@@ -117,8 +117,8 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 // masterPressed reports this one press to the ECU, and updateEcu clears it once
                 // the request is built.
                 masterPressed =true;
-                // This toggle holds only until the next ECU reply, whose implementOn value
-                // replaces it in showReadings.
+                // This toggle holds only until the reply to a request sent with it, whose
+                // implementOn value replaces it in showReadings.
                 implementOn = !implementOn;
                 updateEcu(); //immediately notify ECU, not wait for next cycle
 
@@ -699,6 +699,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             String iOn = "0";
             if(implementOn == true)
                 iOn = "1";
+            final boolean sentOn = implementOn;
 
             FormBody formBody = new FormBody.Builder()
                     .add("command", "refreshData")
@@ -755,7 +756,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                         // The body can be read only once, so the same string is passed to both
                         // parsers.
                         String jsonData = response.body().string();
-                        showReadings(jsonData);
+                        showReadings(jsonData, sentOn);
                         showAlerts(jsonData);
                     }
                 }
@@ -772,7 +773,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
      * Runs on the callback thread. Fields are set here directly, while views are touched only
      * inside runOnUiThread.
      */
-    void showReadings(String jsonData) {
+    void showReadings(String jsonData, boolean sentOn) {
         try {
             //pull data from received message as String, convert to object and update local variables
             JSONObject jsonSetup = new JSONObject(jsonData);
@@ -780,8 +781,9 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 ecuImplementOn = jsonSetup.getBoolean("implementOn");
                 // The ECU's implementOn overrides the local toggle, and the UI is brought into
                 // line with it. That includes the home button, which leaves only while the
-                // implement is off.
-                if(implementOn != ecuImplementOn) {
+                // implement is off. A reply to a request sent before the last press of the spread
+                // button does not undo that press.
+                if(implementOn != ecuImplementOn && implementOn == sentOn) {
                     implementOn = ecuImplementOn;
                     runOnUiThread(new Runnable() {
                         @Override

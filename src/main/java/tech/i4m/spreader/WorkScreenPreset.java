@@ -345,6 +345,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
             if (masterPressed) master = "1";
             String working = "0";
             if (implementOn) working = "1";
+            final boolean sentOn = implementOn;
 
             RequestBody body = new FormBody.Builder()
                     .add("command", "refreshData")
@@ -395,7 +396,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
                         // A response body can be read only once, so the text is kept and handed to
                         // both parsers.
                         String resBody = response.body().string();
-                        showReadings(resBody);
+                        showReadings(resBody, sentOn);
                         showAlerts(resBody);
                     }
                 }
@@ -406,15 +407,16 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
         }
     }
 
-    void showReadings(String resBody) {
+    void showReadings(String resBody, boolean sentOn) {
         try {
             JSONObject jsonData = new JSONObject(resBody);
 
             if (jsonData.has("implementOn")) {
                 ecuImplementOn = jsonData.getBoolean("implementOn");
                 // The state the ECU reports overrides the local toggle, and the icon and home
-                // button are updated to match it.
-                if (implementOn != ecuImplementOn) {
+                // button are updated to match it. A reply to a request sent before the last press
+                // of the spread button does not undo that press.
+                if (implementOn != ecuImplementOn && implementOn == sentOn) {
                     implementOn = ecuImplementOn;
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -10,6 +10,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
 
 public class EcuLinkTest extends AppTest {
@@ -59,6 +67,41 @@ public class EcuLinkTest extends AppTest {
     }
 
     @Test
+    public void aReplyToAPollSentBeforeAPressKeepsThePress() throws Exception {
+        // An ECU that answers each request with the implement state it carried, and holds the
+        // answer to the poll sent before the press until the press has been answered.
+        CountDownLatch pressAnswered = new CountDownLatch(1);
+        ecu.stop(0);
+        ecu = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ecu.setExecutor(Executors.newCachedThreadPool());
+        ecu.createContext("/", exchange -> {
+            boolean on = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("implementOn=1");
+            try {
+                if (!on) pressAnswered.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] reply = ("{\"implementOn\":" + on + ",\"actualRate\":" + (on ? 1 : 2) + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        ecu.start();
+        prefs().edit().putString("ecuUrl", url(ecu)).commit();
+
+        PresetTest.enterPresets("120", "", "");
+        WorkScreenPreset work = PresetTest.workScreen();
+        click(work, R.id.spreadBtn);
+        waitFor("the answer to the press", () -> text(work, R.id.textView22).equals("1"));
+        pressAnswered.countDown();
+        waitFor("the answer to the earlier poll", () -> text(work, R.id.textView22).equals("2"));
+        assertEquals(R.drawable.resized_tick, icon(work, R.id.imageView24));
+        click(work, R.id.button);
+        assertFalse("home is still refused", work.isFinishing());
+    }
+
+    @Test
     public void aScreenClosedAndReopenedWithinASecondStopsPolling() throws Exception {
         PresetTest.enterPresets("120", "", "");
         WorkScreenPreset closed = PresetTest.workScreen();
@@ -77,14 +120,14 @@ public class EcuLinkTest extends AppTest {
     public void missingKeysKeepTheirValuesAndClearedAlertsHide() throws Exception {
         ecu.stop(0);
         WorkScreenMap work = WorkScreenMapTest.workScreen("{\"features\":[]}");
-        work.showReadings("{\"actualRate\":50,\"spinnerRpm\":700,\"displayWeight\":1000,\"hectareCounter\":12.34}");
-        work.showReadings("{\"actualRate\":60}");
+        work.showReadings("{\"actualRate\":50,\"spinnerRpm\":700,\"displayWeight\":1000,\"hectareCounter\":12.34}", false);
+        work.showReadings("{\"actualRate\":60}", false);
         idle();
         assertEquals("60", text(work, R.id.textView22));
         assertEquals("700", text(work, R.id.textView23));
         assertEquals("1000", text(work, R.id.textView20));
         assertEquals("12.3", text(work, R.id.textView21));
-        work.showReadings("{\"hectareCounter\":0.05}");
+        work.showReadings("{\"hectareCounter\":0.05}", false);
         idle();
         assertEquals("0", text(work, R.id.textView21));
 
