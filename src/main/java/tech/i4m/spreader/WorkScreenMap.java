@@ -650,7 +650,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             pin = mMap.addMarker(new MarkerOptions()
                     .position(new LatLng(0, 0))
                     .title("My Location")
-                    .icon(BitmapDescriptorFactory.defaultMarker(180)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN)));
 
         } catch(Exception e) {
             if(logging) {

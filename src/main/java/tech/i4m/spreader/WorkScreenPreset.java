@@ -277,8 +277,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
     public void initPreset(){
         try {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
             String[] preset = {prefs.getString("preset0", ""),
                     prefs.getString("preset1", ""), prefs.getString("preset2", "")};
             int pointer = prefs.getInt("presetPointer", 0);
@@ -298,7 +297,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
     public void nextPreset() {
         try {
-            SharedPreferences prefs = getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
             String[] preset =
                     {prefs.getString("preset0", ""),
                             prefs.getString("preset1", ""),
@@ -356,7 +355,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url(getSharedPreferences("prefs", 0).getString("ecuUrl", "http://192.168.50.50"))
+                    .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50"))
                     .post(body)
                     .build();
 
