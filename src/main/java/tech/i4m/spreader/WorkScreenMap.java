@@ -60,7 +60,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
     double liveCtrlVal = 0;
     int ignoreGps = 0;
 
-    List mapZones = new ArrayList<zone>(); //All zones, sorted by ascending size
+    List<zone> mapZones = new ArrayList<>(); //All zones, sorted by ascending size
     double mapMinLat = 90, mapMaxLat = -90; //Limits of the map to create camera view
     double mapMinLng = 180, mapMaxLng = -180;
     /**
@@ -99,7 +99,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
         gps = new GPSTracker(WorkScreenMap.this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //prevent screen from turning off
 
-        final Button homeBtn = (Button)findViewById(R.id.button);
+        final Button homeBtn = findViewById(R.id.button);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //only allow to leave if implement is off
@@ -111,7 +111,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             }
         });
 
-        final ConstraintLayout spreadBtn = (ConstraintLayout) findViewById(R.id.spreadBtn);
+        final ConstraintLayout spreadBtn = findViewById(R.id.spreadBtn);
         spreadBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // masterPressed reports this one press to the ECU, and updateEcu clears it once
@@ -132,13 +132,13 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             }
         });
 
-        final TextView alertMsg = (TextView)findViewById(R.id.textView11);
+        final TextView alertMsg = findViewById(R.id.textView11);
         alertMsg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertMsg.setVisibility(View.INVISIBLE);
             }
         });
-        final ImageView alertIcon = (ImageView)findViewById(R.id.imageView7);
+        final ImageView alertIcon = findViewById(R.id.imageView7);
         alertIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The icon toggles the message, while tapping the message itself only hides it.
@@ -365,7 +365,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 // ascending order must hold because getCtrlValue takes the first match.
                 for(int i = 0; i < mapZones.size(); i++) {
                     //this for loop searches for position in list, then breaks to the bottom level of else statements
-                    if(hSize < ((zone)mapZones.get(i)).getPerimeter().getMaxSize()) {
+                    if(hSize < mapZones.get(i).getPerimeter().getMaxSize()) {
                         //this is for finding the right insertion point (before the first larger zone)
                         mapZones.add(i, thisZone);
                         break;
@@ -390,21 +390,21 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
         try {
             //values near the minimum are red, values in the middle are yellow
             //and values near the maximum are green
-            TextView minVal = (TextView) findViewById(R.id.textView9);
+            TextView minVal = findViewById(R.id.textView9);
             // The legend uses the same rule as the live value, showing whole numbers without
             // decimals.
             if(minCtrlVal == (int)minCtrlVal)
                 minVal.setText(String.format("%d", (int) minCtrlVal));
             else
                 minVal.setText(String.format("%s", minCtrlVal));
-            TextView maxVal = (TextView) findViewById(R.id.textView10);
+            TextView maxVal = findViewById(R.id.textView10);
             if(maxCtrlVal == (int)maxCtrlVal)
                 maxVal.setText(String.format("%d", (int) maxCtrlVal));
             else
                 maxVal.setText(String.format("%s", maxCtrlVal));
 
             for (int i = 0; i < mapZones.size(); i++) {
-                zone temp = (zone)mapZones.get(i); //pull the zone from the list
+                zone temp = mapZones.get(i); //pull the zone from the list
                 double currCtrlVal = temp.getCtrlVal();
                 final int alpha, red, green, blue;
                 // The colour ramp runs from red through yellow to green. 510 is two steps of 255
@@ -494,7 +494,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             // or not the position lies in one of its holes.
             outerloop:
             for(int i=0;i<mapZones.size();i++) {
-                zone temp = (zone)mapZones.get(i); //get the zone field from the zones ArrayList
+                zone temp = mapZones.get(i); //get the zone field from the zones ArrayList
                 poly zonePerim = temp.getPerimeter(); //hold the perimeter of the zone field for use
                 double zoneFieldMinLat = zonePerim.getMinLat();
                 double zoneFieldMaxLat = zonePerim.getMaxLat();
@@ -600,7 +600,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 // The label is rewritten only when the value changes. While the value stays at its
                 // initial 0, the text keeps what the layout set.
                 liveCtrlVal = ctrlValue;
-                TextView target = (TextView) findViewById(R.id.textView8);
+                TextView target = findViewById(R.id.textView8);
                 // Whole numbers are shown without decimals: 120.0 shows "120", and 12.5 shows
                 // "12.5".
                 if(liveCtrlVal == (int)liveCtrlVal)
@@ -788,7 +788,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final Button homeBtn = (Button) findViewById(R.id.button);
+                            final Button homeBtn = findViewById(R.id.button);
                             if(implementOn) {
                                 ((ImageView) findViewById(R.id.imageView24)).setImageResource(R.drawable.resized_tick);
                                 homeBtn.setAlpha(.2f);

@@ -505,7 +505,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ((ImageView)findViewById(R.id.imageView7)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.imageView7).setVisibility(View.VISIBLE);
                         ((TextView)findViewById(R.id.textView11)).setText(alertString);
                     }
                 });
