@@ -469,12 +469,12 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             //set camera to the limits of all zones
             LatLngBounds mapLimits = new LatLngBounds(new LatLng(mapMinLat,mapMinLng),new LatLng(mapMaxLat,mapMaxLng));
             //the bounds are fitted into 75% of the screen width
-            int limitReach = (int) (getResources().getDisplayMetrics().widthPixels * 0.75);
-            int yZoomOffset = getResources().getDisplayMetrics().heightPixels;
+            int boundsWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.75);
+            int boundsHeight = getResources().getDisplayMetrics().heightPixels;
             int padding = 150; //offset from edges of the map in pixels
             // Example: a 1080-pixel-wide screen gives an 810-pixel-wide area by the full screen
             // height, with 150 pixels kept free on each side.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapLimits, limitReach, yZoomOffset, padding));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapLimits, boundsWidth, boundsHeight, padding));
 
         } catch(Exception e) {
             if(logging) {
